@@ -1,0 +1,5 @@
+package jp.obririx.chronosring;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
