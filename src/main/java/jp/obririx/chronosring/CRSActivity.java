@@ -448,7 +448,7 @@ public class CRSActivity extends AskaActivity
 			StringBuffer hexString = new StringBuffer();
 			for( int i = 0; i < messageDigest.length; i++ )
 			{
-				hexString.append( Integer.toHexString( 0xFF & messageDigest[i] ) );
+				hexString.append( String.format( "%02x", 0xFF & messageDigest[i] ) );
 			}
 			hashString = hexString.toString();
 		}

@@ -1,0 +1,47 @@
+// Stand-in for Google Play's in-app billing service interface (API 3), in the form AIDL gives it,
+// with only the calls jb.Aska.InAppBilling makes. The store behind it is PlayStore.
+package com.android.vending.billing;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface IInAppBillingService extends IInterface
+{
+	int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
+
+	Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
+
+	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
+
+	Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
+
+	int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
+
+	public static abstract class Stub extends Binder implements IInAppBillingService
+	{
+		private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
+
+		public Stub()
+		{
+			attachInterface(this, DESCRIPTOR);
+		}
+
+		/** The local object for an in-process binder; a binder of another process is not served. */
+		public static IInAppBillingService asInterface(IBinder obj)
+		{
+			if (obj == null)
+				return null;
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+			return (iin instanceof IInAppBillingService) ? (IInAppBillingService)iin : null;
+		}
+
+		@Override
+		public IBinder asBinder()
+		{
+			return this;
+		}
+	}
+}
