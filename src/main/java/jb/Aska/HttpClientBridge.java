@@ -103,7 +103,9 @@ public class HttpClientBridge {
 
         try {
             Uri.Builder builder = Uri.parse(url).buildUpon();
-            if (port > 0) builder.encodedAuthority(Uri.parse(url).getHost() + ":" + port);
+            if (port > 0) {
+                builder.encodedAuthority(Uri.parse(url).getHost() + ":" + port);
+            }
             url = builder.build().toString();
 
             if (isPOST) {
