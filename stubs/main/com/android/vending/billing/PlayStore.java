@@ -112,9 +112,10 @@ public class PlayStore extends IInAppBillingService.Stub
 		ArrayList<String> productIds = new ArrayList<String>(owned.keySet());
 		for (int i = start; i < productIds.size() && i < start + PAGE_SIZE; i++)
 		{
+			String[] purchase = owned.get(productIds.get(i));
 			items.add(productIds.get(i));
-			datas.add(owned.get(productIds.get(i))[0]);
-			signatures.add(owned.get(productIds.get(i))[1]);
+			datas.add(purchase[0]);
+			signatures.add(purchase[1]);
 		}
 		Bundle bundle = response(0);
 		bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", items);
