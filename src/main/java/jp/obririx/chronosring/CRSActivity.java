@@ -90,7 +90,7 @@ public class CRSActivity extends AskaActivity
 		// すでに登録済みかのチェック
 	    mRegistrationID = GCMRegistrar.getRegistrationId( this );
 	    // 未登録なら新規で登録
-	    if( mRegistrationID == "" )
+	    if( mRegistrationID.equals( "" ) )
 	    {
 	        // ここで登録行う
 			GCMRegistrar.register( this, getResources().getString( R.string.gcm_project_id ) );

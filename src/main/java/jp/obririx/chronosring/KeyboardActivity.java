@@ -42,7 +42,7 @@ public class KeyboardActivity extends Activity
 			}
 			else
 			{
-				mEditText.setInputType( InputType.TYPE_TEXT_FLAG_MULTI_LINE );
+				mEditText.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE );
 			}
 		}
 		// 横サイズ

@@ -59,7 +59,8 @@ public class DeviceTest extends LaunchedTest
 		assertFalse(activity.IsEndKeyboardActivity());
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		KeyboardActivity keyboard = Robolectric.buildActivity(KeyboardActivity.class, started.intent).setup().get();
-		assertEquals(inputType == 1, keyboard.mEditText.getInputType() == InputType.TYPE_CLASS_NUMBER);
+		assertEquals((inputType == 1) ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT,
+				keyboard.mEditText.getInputType() & InputType.TYPE_MASK_CLASS);
 		keyboard.mEditText.setText(typed);
 		if (enter)
 			keyboard.mEditText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));

@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +45,7 @@ public class PushTest extends LaunchedTest
 	}
 
 	@Test
-	public void registersAtFirstLaunchOnly()
+	public void registersOnlyWhileNoIdIsStored()
 	{
 		Intent registration = registration();
 		assertEquals(GCMIntentService.class.getName(), registration.getComponent().getClassName());
@@ -61,6 +62,13 @@ public class PushTest extends LaunchedTest
 		deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("unregistered", "jp.obririx.chronosring"));
 		assertSame("", controller.get().GetDeviceToken());
 		assertSame("", GCMRegistrar.getRegistrationId(activity));
+
+		// An empty id read back from storage is a new string, and still means unregistered.
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE).edit()
+				.putString("regId", new String("")).commit();
+		controller.pause().stop().destroy();
+		controller = Start.launch();
+		assertNotNull(registration());
 	}
 
 	@Test
