@@ -14,7 +14,7 @@ public class AskaActivity extends NativeActivity
 	static protected InAppBilling m_InAppBilling = null;
 	static protected HttpClientBridge m_HttpClient = null;
 	static protected X509Bridge m_X509Checker = null;
-	public static final int ONACTIVITYRESULT_PEQCODE_PURCHASEPRODUCT = 1001;
+	public static final int ONACTIVITYRESULT_REQCODE_PURCHASEPRODUCT = 1001;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -73,7 +73,7 @@ public class AskaActivity extends NativeActivity
 
 		// Only results carrying the purchase request code reach billing; results for any other
 		// request code are dropped.
-		if (requestCode == ONACTIVITYRESULT_PEQCODE_PURCHASEPRODUCT)
+		if (requestCode == ONACTIVITYRESULT_REQCODE_PURCHASEPRODUCT)
 		{
 			// nResult stays -1 for any non-OK result code. The response code falls back to 0 when
 			// the extra is absent.

@@ -309,7 +309,7 @@ public class InAppBilling
 			PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
 			try {
 				activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
-						AskaActivity.ONACTIVITYRESULT_PEQCODE_PURCHASEPRODUCT,
+						AskaActivity.ONACTIVITYRESULT_REQCODE_PURCHASEPRODUCT,
 						new Intent(),
 						Integer.valueOf(0),
 						Integer.valueOf(0),

@@ -68,7 +68,7 @@ public class CRSActivity extends AskaActivity
 	protected String mClipBoardText;
 	
 	public static  String               mRegistrationID;
-	public static final int ONACTIVITYRESULT_PEQCODE_KEYBOARDINPUT  = 1002;
+	public static final int ONACTIVITYRESULT_REQCODE_KEYBOARDINPUT  = 1002;
 	
 	protected boolean                         mKeyboardActivity;
 	protected String mEditText;
@@ -169,7 +169,7 @@ public class CRSActivity extends AskaActivity
 		super.onActivityResult( requestCode, resultCode, data );
 		switch( requestCode )
 		{
-		case ONACTIVITYRESULT_PEQCODE_KEYBOARDINPUT:
+		case ONACTIVITYRESULT_REQCODE_KEYBOARDINPUT:
 			if( resultCode == RESULT_OK )
 			{
 				mEditText = data.getStringExtra( "EDITTEXT_DATA" );
@@ -397,7 +397,7 @@ public class CRSActivity extends AskaActivity
 		KeyboardActivity.mMaxLines = maxLines;
 		KeyboardActivity.mMaxLength = maxLength;
 		Intent intent = new Intent( this, KeyboardActivity.class );
-		startActivityForResult( intent, ONACTIVITYRESULT_PEQCODE_KEYBOARDINPUT );
+		startActivityForResult( intent, ONACTIVITYRESULT_REQCODE_KEYBOARDINPUT );
 		mEditText = "";
 		mKeyboardActivity = true;
 	}
