@@ -151,7 +151,7 @@ public class AskaActivity extends NativeActivity
 	
 	public int ReadHttpResponse(byte[] buf)
 	{
-		return (null == m_HttpClient) ? -1 : m_HttpClient.ReadResoponse(buf);
+		return (null == m_HttpClient) ? -1 : m_HttpClient.ReadResponse(buf);
 	}
 	
 	public Boolean InitX509(int num)

@@ -41,7 +41,7 @@ public class HttpClientBridge {
      * Returns the byte count from InputStream.read, which is -1 at end of stream. Also returns -1
      * when there is no response stream or the read throws.
      */
-    public int ReadResoponse(byte[] buf) {
+    public int ReadResponse(byte[] buf) {
         int result = -1;
         if (this.m_inputStream != null) {
             try {
@@ -134,7 +134,7 @@ public class HttpClientBridge {
                     this.m_headerString.append("\r\n");
                 }
 
-                // The stream is left open for ReadResoponse to drain; this method never reads the
+                // The stream is left open for ReadResponse to drain; this method never reads the
                 // body.
                 this.m_inputStream = entity.getContent();
                 requestResult = res.getStatusLine().getStatusCode();
