@@ -137,7 +137,7 @@ public class InAppBilling
 					Global.Printf("Exception: isBillingSupported");
 				}
 
-				if (response == 0) {
+				if (response == BILLING_RESPONSE_RESULT_OK) {
 					m_bSupportV3 = true;
 					Global.Printf("--- This device supports in-app-billing v3");
 				} else {
@@ -251,7 +251,7 @@ public class InAppBilling
 		// for a missing key, so a missing code then falls through to the empty-list check.
 		int response = querySkus.getInt(RESPONSE_CODE);
 		String[] strProductNameList = null;
-		if (response == 0) {
+		if (response == BILLING_RESPONSE_RESULT_OK) {
 			Global.Printf("===== " + "response = " + 0);
 			ArrayList<String> responseList = querySkus.getStringArrayList(RESPONSE_DETAILS_LIST);
 			int nResponseListSize = (responseList == null) ? 0 : responseList.size();
@@ -375,7 +375,7 @@ public class InAppBilling
 			String purchaseToken = json.getString("purchaseToken");
 
 			int response = m_IInAppBillingService.consumePurchase(3, activity.getPackageName(), purchaseToken);
-			if (response != 0) {
+			if (response != BILLING_RESPONSE_RESULT_OK) {
 				Global.Printf("===== " + "ConsumeProduct Failed. " + response);
 				return response;
 			}
@@ -412,7 +412,7 @@ public class InAppBilling
 			}
 
 			int response = ownedItems.getInt(RESPONSE_CODE);
-			if (response != 0){
+			if (response != BILLING_RESPONSE_RESULT_OK){
 				Global.Printf("Error: " + "response = " + response);
 				return null;
 			}
@@ -489,7 +489,7 @@ public class InAppBilling
 		}
 
 		int response = ownedItems.getInt(RESPONSE_CODE);
-		if (response == 0) {
+		if (response == BILLING_RESPONSE_RESULT_OK) {
 			ArrayList<String> ownedDatas = ownedItems.getStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST);
 			for (String purchaseData : ownedDatas) {
 				try {
@@ -497,7 +497,7 @@ public class InAppBilling
 					String purchaseToken = json.getString("purchaseToken");
 
 					response = m_IInAppBillingService.consumePurchase(3, activity.getPackageName(), purchaseToken);
-					if (response == 0)
+					if (response == BILLING_RESPONSE_RESULT_OK)
 					{
 						Global.Printf("===== " + "Debug ConsumeProduct :" + purchaseToken);
 					}
