@@ -311,9 +311,9 @@ public class InAppBilling
 				activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
 						AskaActivity.ONACTIVITYRESULT_REQCODE_PURCHASEPRODUCT,
 						new Intent(),
-						Integer.valueOf(0),
-						Integer.valueOf(0),
-						Integer.valueOf(0));
+						0,
+						0,
+						0);
 				response = BILLING_RESPONSE_RESULT_OK;
 			} catch (IntentSender.SendIntentException e) {
 				Global.Printf("Exception: startIntentSenderForResult");
@@ -349,8 +349,8 @@ public class InAppBilling
 		if (m_bFinishedPurchaseProduct == true)
 		{
 			Global.Printf("===== " + "Finished PurchaseProduct");
-			result = (m_PurchaseData.nResult >= 0) ? new Object[] {(Object)m_PurchaseData.nResult, (Object)m_PurchaseData.nResponseCode,m_PurchaseData.strSignature, m_PurchaseData.strPurchaseData }
-										: new Object[] {(Object)m_PurchaseData.nResult, (Object)m_PurchaseData.nResponseCode};
+			result = (m_PurchaseData.nResult >= 0) ? new Object[] {m_PurchaseData.nResult, m_PurchaseData.nResponseCode,m_PurchaseData.strSignature, m_PurchaseData.strPurchaseData }
+										: new Object[] {m_PurchaseData.nResult, m_PurchaseData.nResponseCode};
 			m_bFinishedPurchaseProduct = false;
 		} else {
 			result = null;
