@@ -256,7 +256,7 @@ public class InAppBilling
 			ArrayList<String> responseList = querySkus.getStringArrayList(RESPONSE_DETAILS_LIST);
 			int nResponseListSize = (responseList == null) ? 0 : responseList.size();
 			if(nResponseListSize <= 0) {
-				Global.Printf("Faital Error: getSkuDetails() returned a bundle with neither an error nor a detail list.");
+				Global.Printf("Fatal Error: getSkuDetails() returned a bundle with neither an error nor a detail list.");
 			} else {
 				strProductNameList = new String[nResponseListSize * SKUDETAIL_MAX];
 				for (i = 0; i < nResponseListSize; ++i) {
