@@ -368,11 +368,11 @@ public class CRSActivity extends AskaActivity
 	}
 	
 	// キャッシュクリア
-	boolean ClearCache( String PathMine )
+	boolean ClearCache( String path )
 	{
 		Runtime localRuntime = Runtime.getRuntime();
 		// パスは一つの引数として渡す
-		String[] cmd = { "rm", "-R", String.valueOf( PathMine ) };
+		String[] cmd = { "rm", "-R", String.valueOf( path ) };
 		boolean bReturnStatus;
 		try
 		{
@@ -462,14 +462,14 @@ public class CRSActivity extends AskaActivity
 	// アプリリンク初期化
 	void ApplilinkInitialize( boolean bSandbox )
 	{
-		ApplilinkConsts.Environment enviroment = ApplilinkConsts.Environment.SANDBOX;
+		ApplilinkConsts.Environment environment = ApplilinkConsts.Environment.SANDBOX;
 		if( bSandbox )
 		{
-			enviroment = ApplilinkConsts.Environment.SANDBOX;
+			environment = ApplilinkConsts.Environment.SANDBOX;
 		}
 		else
 		{
-			enviroment = ApplilinkConsts.Environment.RELEASE;
+			environment = ApplilinkConsts.Environment.RELEASE;
 		}
 		String app_id = "YOUR_APPLILINK_APP_ID";
 		// Requests made before initialization set mWait* flags. onSuccess replays them. On failure
@@ -477,7 +477,7 @@ public class CRSActivity extends AskaActivity
 		ApplilinkNetwork.initialize( 
 				this, 
 				app_id, 
-				enviroment, 
+				environment, 
 				new ApplilinkNetworkHandler()
 				{
 					@Override
